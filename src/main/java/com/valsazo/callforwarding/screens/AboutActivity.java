@@ -26,6 +26,7 @@ public class AboutActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
+		setBackground();
 		// Must be created before setVersionView, which reads the version from it.
 		mAppDetails = new ShareAndRating(this);
 		setVersionView();
