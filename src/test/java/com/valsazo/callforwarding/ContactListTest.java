@@ -1,6 +1,7 @@
 package com.valsazo.callforwarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,11 @@ public class ContactListTest extends AppTestSupport {
 		addByHand(activity, "Noa", "0501234567");
 		assertEquals(app.getString(R.string.err), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list(activity).getCount());
+
+		// The contact tapped last is then reused for the next one added: its row stays as it was.
+		list(activity).performItemClick(null, 0, 0);
+		addByHand(activity, "Noa", "0527654321");
+		assertEquals("Dana", ((Item) list(activity).getItemAtPosition(0)).mName);
 	}
 
 	/** The host's contacts: contact 1 has two numbers, contact 2 none. */
@@ -125,22 +131,42 @@ public class ContactListTest extends AppTestSupport {
 		assertEquals(1, list(activity).getCount());
 	}
 
-	@Test
-	public void swipingARowAwayDeletesItAndUndoBringsItBack() {
-		ActivityPhoneList activity = launch();
-		addByHand(activity, "Dana", "0501234567");
-		ListView list = list(activity);
+	/** Drags the first row sideways by the given share of the list's width, slowly. */
+	private static void swipe(ListView list, float share) {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(0);
 		float y = row.getTop() + row.getHeight() / 2f;
 		long time = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
 		for (int step = 1; step <= 4; step++)
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 50, MotionEvent.ACTION_MOVE,
-					10 + step * list.getWidth() / 5f, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 250, MotionEvent.ACTION_UP,
-				10 + list.getWidth() * 0.8f, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE,
+					10 + step * share * list.getWidth() / 4, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP,
+				10 + share * list.getWidth(), y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	@Test
+	public void aShortSwipeSpringsBackAndATapStillAsksToForward() {
+		ActivityPhoneList activity = launch();
+		addByHand(activity, "Dana", "0501234567");
+		dialog().dismiss();
+		ListView list = list(activity);
+		swipe(list, 0.3f);
+		assertEquals(1, list.getCount());
+		assertEquals(0f, list.getChildAt(0).getTranslationX(), 0.01f);
+		assertFalse(dialog().isShowing());
+
+		swipe(list, 0f);
+		assertTrue(dialog().isShowing());
+	}
+
+	@Test
+	public void swipingARowAwayDeletesItAndUndoBringsItBack() {
+		ActivityPhoneList activity = launch();
+		addByHand(activity, "Dana", "0501234567");
+		ListView list = list(activity);
+		swipe(list, 0.8f);
 
 		assertEquals(0, list.getCount());
 		assertEquals(0, list(launch()).getCount());
