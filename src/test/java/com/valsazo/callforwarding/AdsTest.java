@@ -94,12 +94,12 @@ public class AdsTest extends AppTestSupport {
 
 	@Test
 	public void withoutAStoreTheMenuSaysSoAndAnOwnedItemRemovesAdsAtStart() {
-		shadowOf(app).setComponentNameAndServiceForBindService(null, null);
+		bindStore(app, null);
 		shadowOf(launch()).clickMenuItem(R.id.action_remove_ads);
 		assertEquals(app.getString(R.string.IInAppBillingService_null), ShadowToast.getTextOfLatestToast());
 
 		store.setOwned("remove_ads");
-		shadowOf(app).setComponentNameAndServiceForBindService(null, store);
+		bindStore(app, store);
 		assertEquals(0, banners(launch()));
 	}
 }

@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.valsazo.callforwarding.screens.ActivityPhoneList;
@@ -33,12 +36,20 @@ public abstract class AppTestSupport {
 		ReflectionHelpers.setStaticField(ActivityPhoneList.class, "mRemoveAds", false);
 		app = RuntimeEnvironment.getApplication();
 		store = new StandInBillingService(app);
+		bindStore(app, store);
+		shadowOf(telephony()).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(telephony()).setNetworkOperator("42501");
+		prefs().edit().putBoolean("explainview", false).commit();
+	}
+
+	/** Binds the store's billing service (null: no store) as the host would. */
+	public static void bindStore(Application app, IBinder store) {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-		shadowOf(telephony).setNetworkOperator("42501");
-		prefs().edit().putBoolean("explainview", false).commit();
+	}
+
+	protected TelephonyManager telephony() {
+		return (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	protected android.content.SharedPreferences prefs() {
@@ -68,6 +79,15 @@ public abstract class AppTestSupport {
 
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The message of the dialog shown last. */
+	protected static String message() {
+		return ((TextView) dialog().findViewById(R.id.dialog_msg)).getText().toString();
+	}
+
+	protected static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
 	}
 
 	protected static void click(Dialog dialog, int id) {

@@ -37,10 +37,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest extends AppTestSupport {
 
-	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
 	@Test
 	public void addByHandListsStoresAndAsksToForwardButRefusesEmptyOrListed() {
 		ActivityPhoneList activity = launch();
@@ -48,7 +44,7 @@ public class ContactListTest extends AppTestSupport {
 
 		assertEquals("Dana", ((Item) list(activity).getItemAtPosition(0)).mName);
 		assertTrue(dialog().isShowing());
-		assertTrue(((TextView) dialog().findViewById(R.id.dialog_msg)).getText().toString().contains("Dana"));
+		assertTrue(message().contains("Dana"));
 		assertEquals(1, list(launch()).getCount());
 
 		addByHand(activity, "", "123");
@@ -123,7 +119,7 @@ public class ContactListTest extends AppTestSupport {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
 		assertEquals("0501234567", ((Item) list(activity).getItemAtPosition(0)).mPhone);
-		assertTrue(((TextView) dialog().findViewById(R.id.dialog_msg)).getText().toString().contains("Dana"));
+		assertTrue(message().contains("Dana"));
 
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 2)));

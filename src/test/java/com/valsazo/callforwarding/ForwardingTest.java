@@ -16,9 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -59,20 +57,21 @@ public class ForwardingTest extends AppTestSupport {
 	private void indicator(boolean on) {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).getListener().onCallForwardingIndicatorChanged(on);
+		shadowOf(telephony()).getListener().onCallForwardingIndicatorChanged(on);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean marked() {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		return list.getChildAt(0).findViewById(R.id.item_mark).isShown();
+		return list(activity).getChildAt(0).findViewById(R.id.item_mark).isShown();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	private int notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().size();
+		return shadowOf(notificationManager()).getAllNotifications().size();
 	}
 
 	private void forwardOn() {
@@ -87,8 +86,7 @@ public class ForwardingTest extends AppTestSupport {
 		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
 		forwardOn();
 		assertTrue(marked());
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
+		Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertTrue(activity.findViewById(android.R.id.button1).isEnabled());
 	}
@@ -100,34 +98,30 @@ public class ForwardingTest extends AppTestSupport {
 		click(dialog(), R.id.dialog_ok);
 		dialled();
 		indicator(false);
-		assertEquals(app.getString(R.string.dialog_code_mmi), text(R.id.dialog_msg));
+		assertEquals(app.getString(R.string.dialog_code_mmi), message());
 		click(dialog(), R.id.dialog_ok);
 
 		assertEquals("*72" + PHONE, dialled());
 		assertTrue(marked());
-		assertEquals(app.getString(R.string.dialog_code_normal), text(R.id.dialog_msg));
+		assertEquals(app.getString(R.string.dialog_code_normal), message());
 		for (String next : new String[] { "*72", "*721", "114" }) {
 			click(dialog(), R.id.dialog_ok);
 			assertEquals(next + PHONE, dialled());
 		}
 		click(dialog(), R.id.dialog_ok);
-		assertEquals(app.getString(R.string.dialog_cant_find_code), text(R.id.dialog_msg));
+		assertEquals(app.getString(R.string.dialog_cant_find_code), message());
 		click(dialog(), R.id.dialog_ok);
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertTrue(settings.getBooleanExtra(SettingsActivity.IS_FROM_DIALOG, false));
 	}
 
-	private String text(int id) {
-		return ((TextView) dialog().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void stopForwardingClearsTheMarkTheNotificationAndTheStopButton() {
 		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
 		forwardOn();
-		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		assertEquals(app.getString(R.string.dialog_stop_msg), text(R.id.dialog_msg).trim());
+		list(activity).performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.dialog_stop_msg), message().trim());
 
 		activity.findViewById(android.R.id.button1).performClick();
 		click(dialog(), R.id.dialog_ok);
@@ -144,22 +138,21 @@ public class ForwardingTest extends AppTestSupport {
 		launchWithContact();
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		click(dialog(), R.id.dialog_ok);
-		assertEquals(app.getString(R.string.airplane_mode_on_msg), text(R.id.dialog_msg));
+		assertEquals(app.getString(R.string.airplane_mode_on_msg), message());
 		click(dialog(), R.id.dialog_ok);
 		assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setNetworkOperator("");
-		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		shadowOf(telephony()).setNetworkOperator("");
+		list(activity).performItemClick(null, 0, 0);
 		click(dialog(), R.id.dialog_ok);
-		assertEquals(app.getString(R.string.gsm_no_network), text(R.id.dialog_msg));
+		assertEquals(app.getString(R.string.gsm_no_network), message());
 		click(dialog(), R.id.dialog_ok);
 		assertEquals("com.android.phone.NetworkSetting",
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
-		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		list(activity).performItemClick(null, 0, 0);
 		click(dialog(), R.id.dialog_ok);
 		activity.onRequestPermissionsResult(99999, new String[] { Manifest.permission.CALL_PHONE },
 				new int[] { PackageManager.PERMISSION_DENIED });
@@ -204,7 +197,7 @@ public class ForwardingTest extends AppTestSupport {
 		settings.onClickSave(null);
 		assertTrue(settings.isFinishing());
 
-		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		list(activity).performItemClick(null, 0, 0);
 		click(dialog(), R.id.dialog_ok);
 		assertEquals("*61*" + PHONE + "#", dialled());
 		assertTrue(marked());
@@ -230,8 +223,7 @@ public class ForwardingTest extends AppTestSupport {
 		prefs().edit().putString("currentphone", PHONE).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.getActiveNotifications()[0].getNotification().contentIntent.send();
+		notificationManager().getActiveNotifications()[0].getNotification().contentIntent.send();
 		Intent start = shadowOf(app).getNextStartedService();
 		NotificationService service = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1).get();
 		assertEquals("#21#", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());

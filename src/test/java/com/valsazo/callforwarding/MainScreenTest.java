@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.valsazo.callforwarding.screens.ActivityPhoneList;
 
@@ -27,7 +26,7 @@ public class MainScreenTest extends AppTestSupport {
 		prefs().edit().remove("explainview").commit();
 		ActivityPhoneList activity = launch();
 
-		assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(0, list(activity).getAdapter().getCount());
 		assertNotNull(activity.getActionBar().getCustomView());
 		assertEquals(1, ((LinearLayout) activity.findViewById(R.id.ads)).getChildCount());
 		assertEquals(1, prefs().getInt("rta_launch_times_1", 0));

@@ -29,11 +29,10 @@ public class NetworkUtilTest extends AppTestSupport {
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		assertTrue(NetworkUtil.isAirplaneModeOn(app));
 
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		shadowOf(telephony()).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertEquals(app.getString(R.string.gsm_no_sim), NetworkUtil.isGSMOk(app));
-		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-		shadowOf(telephony).setNetworkOperator("");
+		shadowOf(telephony()).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(telephony()).setNetworkOperator("");
 		assertEquals(app.getString(R.string.gsm_no_network), NetworkUtil.isGSMOk(app));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,10 +1,7 @@
 package com.valsazo.callforwarding;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+		AppTestSupport.bindStore(RuntimeEnvironment.getApplication(),
 				new StandInBillingService(RuntimeEnvironment.getApplication()));
 		Activity activity = AppTestSupport.launchController().get();
 		System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
