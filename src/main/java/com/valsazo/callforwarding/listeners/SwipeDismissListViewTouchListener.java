@@ -127,12 +127,12 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 			if (swiped && (Math.abs(distance) > mListView.getWidth() / 2 || fling))
 				slideOut(mDownView, mDownPosition, distance > 0);
 			else if (swiped)
-				mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
+				springBack();
 			stopTracking();
 			return swiped;
 		case MotionEvent.ACTION_CANCEL:
 			if (mSwiping)
-				mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
+				springBack();
 			stopTracking();
 			return false;
 		default:
@@ -158,6 +158,10 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 				return;
 			}
 		}
+	}
+
+	private void springBack() {
+		mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
 	}
 
 	private void stopTracking() {
