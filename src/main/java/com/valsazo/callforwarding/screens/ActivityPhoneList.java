@@ -565,10 +565,10 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
                                             + " = ?", new String[]{id}, null);
                             // Only the contact's first phone row is used, even when it has several
                             // numbers.
-                            pCur.moveToFirst();
-                            String phoneNo = pCur
+                            String phoneNo = pCur.moveToFirst() ? pCur
                                     .getString(pCur
-                                            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) : null;
+                            pCur.close();
 
                             if (phoneNo != null) {
                                 // Hyphens are dropped by joining the parts, e.g. "050-123-4567"
@@ -589,10 +589,13 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
                                     updateView(name, phoneNew);
                                 } else
                                     showToastMsg(phoneNew + " " + getString(R.string.phone_exists), Toast.LENGTH_LONG);
-                            }
+                            } else
+                                showToastMsg(name + " " + getString(R.string.phone_not_exists), Toast.LENGTH_LONG);
                         } else
                             showToastMsg(name + " " + getString(R.string.phone_not_exists), Toast.LENGTH_LONG);
                     }
+                    if (cur != null)
+                        cur.close();
                 } catch (CursorIndexOutOfBoundsException e) {
                 }
             }

@@ -221,6 +221,7 @@ public class SettingsActivity extends Activity {
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dialog.dismiss();
 				finish();
 			}
 		});
@@ -228,8 +229,8 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void sendEvent(String eventAction,String eventLable){
-		// Events from this screen are logged under the "About Activity" category.
-		CallForwarding.getInstance().sendGoogleAnalyticsEvent("About Activity", eventAction, eventLable);
+		// Events from this screen are logged under the "Settings Activity" category.
+		CallForwarding.getInstance().sendGoogleAnalyticsEvent("Settings Activity", eventAction, eventLable);
 	}
 
 	private void setToastMsg(String msg, int duration){

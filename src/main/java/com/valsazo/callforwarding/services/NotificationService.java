@@ -42,9 +42,11 @@ public class NotificationService extends Service {
 				}
 			} else {
 				showToastMsg(GSM_MSG, Toast.LENGTH_SHORT);
+				stopSelf();
 			}
 		} else {
 			showToastMsg(getString(R.string.airplane_mode_on_msg), Toast.LENGTH_SHORT);
+			stopSelf();
 		}
 	}
 

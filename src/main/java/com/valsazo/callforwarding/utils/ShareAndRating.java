@@ -124,6 +124,7 @@ public class ShareAndRating
 				// Rating opts out for good, so the dialog never shows again unless the opt-out key
 				// is cleared.
 				setOptOut(context, true);
+				sendEvent("User Rate App");
 			}
 		});
 		builder.setNeutralButton(R.string.rta_dialog_cancel, new DialogInterface.OnClickListener()
@@ -134,7 +135,7 @@ public class ShareAndRating
 				// "Later" and cancelling remove the install date and launch count, so both the 10
 				// launches and 7 days start again from the next onStart.
 				clearSharedPreferences(context);
-				sendEvent("User Rate App");
+				sendEvent("User Will rate later");
 			}
 		});
 		builder.setNegativeButton(R.string.rta_dialog_no, new DialogInterface.OnClickListener()
