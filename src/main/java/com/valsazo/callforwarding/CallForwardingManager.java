@@ -25,6 +25,7 @@ import com.valsazo.callforwarding.listeners.IForwardingManager;
 import com.valsazo.callforwarding.objects.ForwardingItem;
 import com.valsazo.callforwarding.screens.SettingsActivity;
 import com.valsazo.callforwarding.utils.CallForwardingHelpers;
+import com.valsazo.callforwarding.utils.Const;
 import com.valsazo.callforwarding.utils.NetworkUtil;
 import com.valsazo.callforwarding.utils.SharedPref;
 
@@ -359,12 +360,12 @@ public class CallForwardingManager {
 	 * The method responible for code alternate 
 	 */
 	private void tryNextCode() {
-		int index = SharedPref.getInstance(mContext).getIntValue("codeindex", 1) + 1;
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1) + 1;
 		if (index <= mHelper.getCodesSize()) {
 			// Without a number from an earlier startCallForwarding nothing is dialed and nothing
 			// is reported, though the index is still not saved.
 			if (mCurrentPhone != null) {
-				SharedPref.getInstance(mContext).setIntValue("codeindex", index);
+				SharedPref.getInstance(mContext).setIntValue(Const.SP_CODE_INDEX, index);
 				startDefaultForwardCall(mCurrentPhone);
 				// Analytics label by new index; any index not listed keeps the first label.
 				String label = "EUROP_INDEX";
@@ -431,7 +432,7 @@ public class CallForwardingManager {
 			public void onClick(View v) {
 				dialog.dismiss();
 				mContext.startActivity(new Intent(mContext, SettingsActivity.class)
-						.putExtra("isfromdialog", true));
+						.putExtra(SettingsActivity.IS_FROM_DIALOG, true));
 			}
 		});
 		
@@ -545,7 +546,7 @@ public class CallForwardingManager {
 	private void startDefaultForwardCall(String phone) {
 		// Index 1 is used when no code has been tried yet; the same index is later used by stop,
 		// so start and stop use the same item.
-		int index = SharedPref.getInstance(mContext).getIntValue("codeindex", 1);
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1);
 		ForwardingItem item = mHelper.getItem(index);
 		String forwarCall = item.getmPrefix() + phone + item.getmPostfix();
 		// MMI codes get their outcome from the forwarding indicator callback. Other codes are
@@ -566,7 +567,7 @@ public class CallForwardingManager {
 	 * Stops the default call forwarding
 	 */
 	private void stopDefualtForwardCall() {
-		int index = SharedPref.getInstance(mContext).getIntValue("codeindex", 1);
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1);
 		ForwardingItem item = mHelper.getItem(index);
 		// Mirrors activation: a non-MMI deactivation reports forwarding off at once, while an MMI
 		// one waits for the indicator.
@@ -615,7 +616,7 @@ public class CallForwardingManager {
 	public boolean isDefault() {
 		// Reads the "isdefault" preference directly, defaulting to true when unset; start and stop
 		// decide through mHelper.isDefault() instead.
-		return SharedPref.getInstance(mContext).getBooleanValue("isdefault", true);
+		return SharedPref.getInstance(mContext).getBooleanValue(Const.SP_IS_DEFAULT, true);
 	}
 
 	/**

@@ -62,6 +62,7 @@ import com.valsazo.callforwarding.listeners.IForwardingManager;
 import com.valsazo.callforwarding.listeners.SwipeDismissListViewTouchListener;
 import com.valsazo.callforwarding.objects.Item;
 import com.valsazo.callforwarding.services.NotificationService;
+import com.valsazo.callforwarding.utils.Const;
 import com.valsazo.callforwarding.utils.LocationUtil;
 import com.valsazo.callforwarding.utils.NetworkUtil;
 import com.valsazo.callforwarding.utils.PermissionManager;
@@ -268,7 +269,7 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
 		// The "cancelbtn" flag is written by setForwardOn and setForwardingOff, so this button is
 		// enabled only while forwarding is reported as on. onResume calls this again to pick up
 		// changes made elsewhere.
-		boolean toShow = SharedPref.getInstance(this).getBooleanValue("cancelbtn", false);
+		boolean toShow = SharedPref.getInstance(this).getBooleanValue(Const.SP_CANCEL_BTN, false);
 		Button stopForwarding = (Button)findViewById(android.R.id.button1);
 		
 		if (toShow) {
@@ -1047,7 +1048,7 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
                         }
                     });
                 }
-            }, SharedPref.getInstance(this).getBooleanValue("isfirsttime", true) ? CHECK_FOR_FORWARDING_DELAY_FIRST_TIME : CHECK_FOR_FORWARDING_DELAY);
+            }, SharedPref.getInstance(this).getBooleanValue(CallForwardingManager.IS_FIRST_TIME, true) ? CHECK_FOR_FORWARDING_DELAY_FIRST_TIME : CHECK_FOR_FORWARDING_DELAY);
         } else
             showInterstitial();
 
@@ -1127,7 +1128,7 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
             // The notification text shows the contact's name, even though the parameter of
             // createNotification is named phone.
             createNotification(mCurrentItem.mName);
-            SharedPref.getInstance(this).setBooleanValue("cancelbtn", true);
+            SharedPref.getInstance(this).setBooleanValue(Const.SP_CANCEL_BTN, true);
             setCancelButton();
         }
     }
@@ -1137,7 +1138,7 @@ public class ActivityPhoneList extends PermissionManager implements IForwardingM
         // "-1" is passed instead of a phone number when the status is cleared.
         mAdapter.updateStatus("-1");
         closeNotification();
-        SharedPref.getInstance(this).setBooleanValue("cancelbtn", false);
+        SharedPref.getInstance(this).setBooleanValue(Const.SP_CANCEL_BTN, false);
         setCancelButton();
     }
 

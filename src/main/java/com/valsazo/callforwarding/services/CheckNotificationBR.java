@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.valsazo.callforwarding.R;
+import com.valsazo.callforwarding.utils.Const;
 import com.valsazo.callforwarding.utils.SharedPref;
 
 /**
@@ -22,7 +23,7 @@ public class CheckNotificationBR extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String phone = SharedPref.getInstance(context).getStringValue("currentphone", "-1");
+		String phone = SharedPref.getInstance(context).getStringValue(Const.CURRENT_PHONE_KEY, "-1");
 		// "-1" is the stored marker for no active forwarding, also written by
 		// NotificationService.updateStatus.
 		if (phone != null && !phone.equals("-1")) {

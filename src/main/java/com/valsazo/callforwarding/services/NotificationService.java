@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.valsazo.callforwarding.R;
 import com.valsazo.callforwarding.objects.ForwardingItem;
 import com.valsazo.callforwarding.utils.CallForwardingHelpers;
+import com.valsazo.callforwarding.utils.Const;
 import com.valsazo.callforwarding.utils.NetworkUtil;
 import com.valsazo.callforwarding.utils.SharedPref;
 
@@ -53,7 +54,7 @@ public class NotificationService extends Service {
 	private void stopDefualtForwardCall() {
 
 		// Index of the default code set; 1 when none has been stored.
-		int codeIndex = SharedPref.getInstance(this).getIntValue("codeindex", 1);
+		int codeIndex = SharedPref.getInstance(this).getIntValue(Const.SP_CODE_INDEX, 1);
 		ForwardingItem forwardingItem = mHelpers.getItem(codeIndex);
 
 		callforward(forwardingItem.getmDeactivation(), -2);
@@ -91,9 +92,9 @@ public class NotificationService extends Service {
 
 	public void updateStatus() {
 		// Clear the forwarded number shown in the notification
-		SharedPref.getInstance(this).setStringValue("currentphone", "-1");
+		SharedPref.getInstance(this).setStringValue(Const.CURRENT_PHONE_KEY, "-1");
 		// Hide the cancel button
-		SharedPref.getInstance(this).setBooleanValue("cancelbtn", false);
+		SharedPref.getInstance(this).setBooleanValue(Const.SP_CANCEL_BTN, false);
 	}
 
 	public void closeNotification() {
