@@ -360,7 +360,7 @@ public class CallForwardingManager {
 	 * The method responible for code alternate 
 	 */
 	private void tryNextCode() {
-		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1) + 1;
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, Const.EUROP_INDEX) + 1;
 		if (index <= mHelper.getCodesSize()) {
 			// Without a number from an earlier startCallForwarding nothing is dialed and nothing
 			// is reported, though the index is still not saved.
@@ -370,16 +370,16 @@ public class CallForwardingManager {
 				// Analytics label by new index; any index not listed keeps the first label.
 				String label = "EUROP_INDEX";
 				switch (index) {
-				case 2:
+				case Const.US_MAIN:
 					label = "US_MAIN";
 					break;
-				case 3:
+				case Const.NORTH_US_1_INDEX:
 					label = "NORTH_US_1_INDEX";
 					break;
-				case 4:
+				case Const.NORTH_US_2_INDEX:
 					label = "NORTH_US_2_INDEX";
 					break;
-				case 5:
+				case Const.NORTH_US_3_INDEX:
 					label = "NORTH_US_3_INDEX";
 					break;
 				}
@@ -544,18 +544,18 @@ public class CallForwardingManager {
 	 * Method that is used with the default call forwarding 
 	 */
 	private void startDefaultForwardCall(String phone) {
-		// Index 1 is used when no code has been tried yet; the same index is later used by stop,
-		// so start and stop use the same item.
-		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1);
+		// The first code, EUROP_INDEX, is used when none has been tried yet; the same index is later
+		// used by stop, so start and stop use the same item.
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, Const.EUROP_INDEX);
 		ForwardingItem item = mHelper.getItem(index);
 		String forwarCall = item.getmPrefix() + phone + item.getmPostfix();
 		// MMI codes get their outcome from the forwarding indicator callback. Other codes are
 		// assumed to work at once, so status is set to on right away and the user is asked to
 		// confirm.
 		if (mHelper.isMmiCode(forwarCall)) {
-			callforward(item.getmPrefix() + phone + item.getmPostfix(), -1);
+			callforward(item.getmPrefix() + phone + item.getmPostfix(), -Const.FORWARDING_ON);
 		} else {
-			callforward(item.getmPrefix() + phone + item.getmPostfix(), 1);
+			callforward(item.getmPrefix() + phone + item.getmPostfix(), Const.FORWARDING_ON);
 			setForwardingStatus(true);
 			if (SharedPref.getInstance(mContext).getBooleanValue(SHOW_NEXT_CODE_DIALOG, true)) {
 				setNextCodeDialog();
@@ -567,14 +567,14 @@ public class CallForwardingManager {
 	 * Stops the default call forwarding
 	 */
 	private void stopDefualtForwardCall() {
-		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, 1);
+		int index = SharedPref.getInstance(mContext).getIntValue(Const.SP_CODE_INDEX, Const.EUROP_INDEX);
 		ForwardingItem item = mHelper.getItem(index);
 		// Mirrors activation: a non-MMI deactivation reports forwarding off at once, while an MMI
 		// one waits for the indicator.
 		if (mHelper.isMmiCode(item.getmDeactivation())) {
-			callforward(item.getmDeactivation(), -2);
+			callforward(item.getmDeactivation(), -Const.FORWARDING_OFF);
 		} else {
-			callforward(item.getmDeactivation(), 2);
+			callforward(item.getmDeactivation(), Const.FORWARDING_OFF);
 			setForwardingStatus(false);
 		}
 	}
@@ -588,9 +588,9 @@ public class CallForwardingManager {
 		// mode it never shows the confirm-or-retry dialog.
 		String call = getPrefix() + phone + getPostfix();
 		if (mHelper.isMmiCode(call)) {
-			callforward(call, -1);
+			callforward(call, -Const.FORWARDING_ON);
 		} else {
-			callforward(call, 1);
+			callforward(call, Const.FORWARDING_ON);
 			setForwardingStatus(true);
 		}
 		sendEvent("Start Custom", getPrefix() + " - " + getPostfix());
@@ -602,9 +602,9 @@ public class CallForwardingManager {
 	private void stopCostumeForwardCall() {
 		String call = getDeactivation();
 		if (mHelper.isMmiCode(call)) {
-			callforward(call, -2);
+			callforward(call, -Const.FORWARDING_OFF);
 		} else {
-			callforward(call, 2);
+			callforward(call, Const.FORWARDING_OFF);
 			setForwardingStatus(false);
 		}
 		sendEvent("Stop Custom", call);

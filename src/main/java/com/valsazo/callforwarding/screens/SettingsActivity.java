@@ -24,6 +24,7 @@ import com.valsazo.callforwarding.CallForwarding;
 import com.valsazo.callforwarding.CallForwardingManager;
 import com.valsazo.callforwarding.R;
 import com.valsazo.callforwarding.ads.Admob;
+import com.valsazo.callforwarding.utils.Const;
 
 /**
  * Lets the user choose the default forwarding codes or edit custom prefix, postfix and
@@ -136,9 +137,9 @@ public class SettingsActivity extends Activity {
 	 * Default codes shown read-only; for example prefix "*21*", number and postfix "#".
 	 */
 	private void setDefaultText(){
-		mPrefix.setText("*21*");
-		mPostfix.setText("#");
-		mDeactivation.setText("#21#");
+		mPrefix.setText(Const.PREFIX);
+		mPostfix.setText(Const.POSTFIX);
+		mDeactivation.setText(Const.DEACTIVATION);
 	}
 	/**
 	 * Loads the stored custom codes and asks for the keyboard on the prefix field.

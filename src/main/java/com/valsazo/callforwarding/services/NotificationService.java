@@ -53,17 +53,17 @@ public class NotificationService extends Service {
 
 	private void stopDefualtForwardCall() {
 
-		// Index of the default code set; 1 when none has been stored.
-		int codeIndex = SharedPref.getInstance(this).getIntValue(Const.SP_CODE_INDEX, 1);
+		// Index of the default code set; EUROP_INDEX when none has been stored.
+		int codeIndex = SharedPref.getInstance(this).getIntValue(Const.SP_CODE_INDEX, Const.EUROP_INDEX);
 		ForwardingItem forwardingItem = mHelpers.getItem(codeIndex);
 
-		callforward(forwardingItem.getmDeactivation(), -2);
+		callforward(forwardingItem.getmDeactivation(), -Const.FORWARDING_OFF);
 		setForwardingStatus();
 	}
 
 	private void stopCostumeForwardCall() {
 		String deactivation = mHelpers.getDeactivation();
-		callforward(deactivation, -2);
+		callforward(deactivation, -Const.FORWARDING_OFF);
 		setForwardingStatus();
 	}
 
