@@ -82,13 +82,11 @@ public class CallForwardingManager {
 	/**
 	 * Registers a PhoneStateListener for the call-forwarding indicator. Each call registers a new
 	 * listener and none is ever removed, so calling it repeatedly stacks listeners. Only when
-	 * status is true does an indicator change update the stored status and the listener.
+	 * isMainScreen is true does an indicator change update the stored status and the listener.
 	 */
-	public void checkIsForwarding(boolean status) {
+	public void checkIsForwarding(final boolean isMainScreen) {
 		this.telephonyManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// Copied into a final local so the anonymous listener can read it.
-		final boolean isMainScreen = status;
 		PhoneStateListener listener = new PhoneStateListener() {
 
 			@Override
